@@ -1,0 +1,14 @@
+package com.example.androidtransfer
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+class LocalUploadFileDescriptionComparator : Comparator<MainActivity.LocalUploadFile> {
+    /**
+     * Case-insensitive by description; fixed locale keeps lowercasing independent of device
+     * settings.
+     */
+    override fun compare(a: MainActivity.LocalUploadFile, b: MainActivity.LocalUploadFile): Int =
+        compareValues(a.description.lowercase(java.util.Locale.GERMANY), b.description.lowercase(java.util.Locale.GERMANY))
+}

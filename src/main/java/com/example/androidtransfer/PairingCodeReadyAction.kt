@@ -1,0 +1,15 @@
+package com.example.androidtransfer
+
+internal class PairingCodeReadyAction(
+    private val activity: MainActivity
+) : () -> Unit {
+    /**
+     * Posted through activity.ui once a non-blank code has been stored.
+     */
+    override fun invoke() {
+        val codeText = activity.codeText
+        codeText.text = "Code: ${activity.pairingCode}"
+        activity.hideTransferProgress(0L)
+        activity.updateState("Pairing-Code ist bereit")
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.androidtransfer
+
+private class SnapshotSentAction(
+    private val activity: MainActivity,
+    private val count: Int
+) : () -> Unit {
+    override fun invoke() {
+        // The status line and the log get the same message with the sent count.
+        activity.updateState("Android-Dateiliste gesendet: $count Einträge")
+        activity.appendLog("Android-Dateiliste gesendet: $count Einträge")
+    }
+}
