@@ -2,7 +2,7 @@ package com.example.androidtransfer
 
 import java.io.File
 
-private class AppCenterInstalledAction(
+internal class AppCenterInstalledAction(
     private val activity: MainActivity,
     private val apkFile: File
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.example.androidtransfer
 
-private class AppCenterStartedAction(
+internal class AppCenterStartedAction(
     private val activity: MainActivity,
     private val versionName: String
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.example.androidtransfer
 /**
  * Refreshes the version label, then reports that no update is pending.
  */
-private class AppUpToDateAction(private val activity: MainActivity) : () -> Unit {
+internal class AppUpToDateAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.updateAppVersionText()
         activity.updateState("App ist aktuell")

@@ -3,6 +3,6 @@ package com.example.androidtransfer
 /**
  * Only calls updateAppVersionText; the status line and the log stay unchanged.
  */
-private class AppVersionTextRefreshAction(private val activity: MainActivity) : () -> Unit {
+internal class AppVersionTextRefreshAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.updateAppVersionText() }
 }

@@ -2,7 +2,7 @@ package com.example.androidtransfer
 
 import org.json.JSONObject
 
-private class ClaimAdminPairingAction(
+internal class ClaimAdminPairingAction(
     private val code: String,
     private val deviceName: String,
     private val activity: MainActivity

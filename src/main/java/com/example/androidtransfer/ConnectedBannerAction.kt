@@ -3,6 +3,6 @@ package com.example.androidtransfer
 /**
  * Wraps showConnectedBanner as a no-argument function value.
  */
-private class ConnectedBannerAction(private val activity: MainActivity) : () -> Unit {
+internal class ConnectedBannerAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.showConnectedBanner() }
 }

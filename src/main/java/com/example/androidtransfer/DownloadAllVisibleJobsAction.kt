@@ -2,7 +2,7 @@ package com.example.androidtransfer
 
 import org.json.JSONObject
 
-private class DownloadAllVisibleJobsAction(
+internal class DownloadAllVisibleJobsAction(
     private val jobs: List<JSONObject>,
     private val activity: MainActivity
 ) : () -> Unit {

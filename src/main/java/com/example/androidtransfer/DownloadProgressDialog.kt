@@ -159,11 +159,13 @@ internal class DownloadProgressDialog(private val activity: Activity) {
         }
     }
 
-    /**
-     * 1,572,864 bytes show as "1,5 MB" with a German comma; smaller sizes round up to KB, so 1025
-     * bytes show as 2 KB and negative sizes as 0 KB.
-     */
-    private fun size(bytes: Long) =
-        if (bytes >= 1_048_576) String.format(Locale.GERMANY, "%.1f MB", bytes / 1_048_576.0)
-        else ("${(maxOf(bytes, 0) + 1023) / 1024} KB")
+    companion object {
+        /**
+         * 1,572,864 bytes show as "1,5 MB" with a German comma; smaller sizes round up to KB, so 1025
+         * bytes show as 2 KB and negative sizes as 0 KB.
+         */
+        fun size(bytes: Long) =
+            if (bytes >= 1_048_576) String.format(Locale.GERMANY, "%.1f MB", bytes / 1_048_576.0)
+            else ("${(maxOf(bytes, 0) + 1023) / 1024} KB")
+    }
 }

@@ -1,6 +1,6 @@
 package com.example.androidtransfer
 
-private class FolderPreparedAction(
+internal class FolderPreparedAction(
     private val activity: MainActivity,
     private val output: MainActivity.TargetOutput
 ) : () -> Unit {

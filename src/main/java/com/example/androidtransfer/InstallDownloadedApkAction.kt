@@ -2,7 +2,7 @@ package com.example.androidtransfer
 
 import java.io.File
 
-private class InstallDownloadedApkAction(
+internal class InstallDownloadedApkAction(
     private val activity: MainActivity,
     private val apkFile: File
 ) : () -> Unit {

@@ -3,6 +3,6 @@ package com.example.androidtransfer
 /**
  * Sets only the not-yet-connected status line; nothing else changes.
  */
-private class NotConnectedAction(private val activity: MainActivity) : () -> Unit {
+internal class NotConnectedAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.updateState("Noch nicht verbunden") }
 }

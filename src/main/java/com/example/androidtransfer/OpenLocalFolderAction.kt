@@ -2,7 +2,7 @@ package com.example.androidtransfer
 
 import java.io.File
 
-private class OpenLocalFolderAction(
+internal class OpenLocalFolderAction(
     private val activity: MainActivity,
     private val files: List<MainActivity.LocalUploadFile>,
     private val folder: File

@@ -2,7 +2,7 @@ package com.example.androidtransfer
 
 import java.io.File
 
-private class ParentFolderAction(
+internal class ParentFolderAction(
     private val parent: File?,
     private val activity: MainActivity
 ) : () -> Unit {

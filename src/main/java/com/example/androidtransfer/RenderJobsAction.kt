@@ -2,7 +2,7 @@ package com.example.androidtransfer
 
 import org.json.JSONObject
 
-private class RenderJobsAction(
+internal class RenderJobsAction(
     private val activity: MainActivity,
     private val list: List<JSONObject>
 ) : () -> Unit {

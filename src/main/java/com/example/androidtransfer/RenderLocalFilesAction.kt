@@ -1,6 +1,6 @@
 package com.example.androidtransfer
 
-private class RenderLocalFilesAction(
+internal class RenderLocalFilesAction(
     private val activity: MainActivity,
     private val files: List<MainActivity.LocalUploadFile>
 ) : () -> Unit {

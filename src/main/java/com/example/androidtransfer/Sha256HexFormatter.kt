@@ -1,6 +1,6 @@
 package com.example.androidtransfer
 
-private object Sha256HexFormatter : (Byte) -> CharSequence {
+internal object Sha256HexFormatter : (Byte) -> CharSequence {
     /**
      * Two lowercase hex digits per byte, unsigned: byte -1 gives "ff", 10 gives "0a".
      */

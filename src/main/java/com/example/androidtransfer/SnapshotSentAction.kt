@@ -1,6 +1,6 @@
 package com.example.androidtransfer
 
-private class SnapshotSentAction(
+internal class SnapshotSentAction(
     private val activity: MainActivity,
     private val count: Int
 ) : () -> Unit {

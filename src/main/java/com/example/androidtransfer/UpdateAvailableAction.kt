@@ -3,7 +3,7 @@ package com.example.androidtransfer
 /**
  * Reports an available update: version label, status line, then a log entry.
  */
-private class UpdateAvailableAction(
+internal class UpdateAvailableAction(
     private val activity: MainActivity,
     private val latestName: String
 ) : () -> Unit {
