@@ -75,7 +75,7 @@ class InstallTest {
     fun appCenterIsDownloadedAndInstalled() {
         val server = startServer(appCenter = OfferedApk(apk, 5, "5.0")).also { server = it }
         val intent = installIntent(launch(server), "App Center installieren")
-        assertTrue(intent.data!!.path!!.endsWith("/WeMenuTransfer/app-center-5.apk"))
+        assertTrue(intent.data!!.path!!.endsWith("/$APK_CLEANUP_DOWNLOAD_SUBDIR/app-center-5.apk"))
         assertTrue(File(prefs().getString("pendingInstallApkPath", "")!!).isFile)
     }
 

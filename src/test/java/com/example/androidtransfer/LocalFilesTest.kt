@@ -51,12 +51,17 @@ class LocalFilesTest {
         waitUntil("Upload-Liste") { shows(activity, "3 lokale Datei(en)") }
     }
 
-    @Test
-    fun uploadLandsInTheInbox() {
+    private fun pairedWithLocalList(): MainActivity {
         val activity = launch(server)
         pairWithAdminCode(activity)
         click(activity, "Lokale Dateien")
         waitUntil("Liste") { shows(activity, "3 lokale Datei(en)") }
+        return activity
+    }
+
+    @Test
+    fun uploadLandsInTheInbox() {
+        val activity = pairedWithLocalList()
         click(activity, "b.txt")
         waitUntil("Upload") { shows(activity, "Upload fertig: b.txt") }
         assertEquals("Bericht", File(server.inbox, "b.txt").readText())
@@ -64,11 +69,8 @@ class LocalFilesTest {
 
     @Test
     fun uploadWithoutServerFails() {
-        val activity = launch(server)
-        pairWithAdminCode(activity)
+        val activity = pairedWithLocalList()
         server.stop()
-        click(activity, "Lokale Dateien")
-        waitUntil("Liste") { shows(activity, "3 lokale Datei(en)") }
         click(activity, "a.txt")
         waitUntil("Fehler") { shows(activity, "Upload fehlgeschlagen: ") }
     }
