@@ -51,13 +51,7 @@ class LocalFilesTest {
         waitUntil("Upload-Liste") { shows(activity, "3 lokale Datei(en)") }
     }
 
-    private fun pairedWithLocalList(): MainActivity {
-        val activity = launch(server)
-        pairWithAdminCode(activity)
-        click(activity, "Lokale Dateien")
-        waitUntil("Liste") { shows(activity, "3 lokale Datei(en)") }
-        return activity
-    }
+    private fun pairedWithLocalList() = pairedAfter(server, "Lokale Dateien", "3 lokale Datei(en)")
 
     @Test
     fun uploadLandsInTheInbox() {

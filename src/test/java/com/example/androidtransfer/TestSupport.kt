@@ -62,6 +62,15 @@ fun click(activity: Activity, text: String) {
     button.performClick()
 }
 
+/** Starts MainActivity paired with [server], presses [button] and waits until [shown] shows. */
+fun pairedAfter(server: PcServer, button: String, shown: String): MainActivity {
+    val activity = launch(server)
+    pairWithAdminCode(activity)
+    click(activity, button)
+    waitUntil(shown) { shows(activity, shown) }
+    return activity
+}
+
 /** Pairs [activity] with the admin code the stand-in was started with. */
 fun pairWithAdminCode(activity: MainActivity) {
     views(activity.window.decorView).filterIsInstance<EditText>().first().setText("424242")

@@ -23,13 +23,7 @@ class TransferJobsTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun pairedWithJobs(count: Int): MainActivity {
-        val activity = launch(server)
-        pairWithAdminCode(activity)
-        click(activity, "Aufträge laden")
-        waitUntil("Auftragsliste") { shows(activity, "$count Transfer-Auftrag") }
-        return activity
-    }
+    private fun pairedWithJobs(count: Int) = pairedAfter(server, "Aufträge laden", "$count Transfer-Auftrag")
 
     @Test
     fun listShowsTheQueuedJobs() {
