@@ -3,8 +3,6 @@ package com.example.androidtransfer
 import java.io.File
 import java.util.Comparator
 
-import kotlin.comparisons.compareValues
-
 class DirectoriesFirstComparator : Comparator<File> {
     /**
      * false sorts before true, so negated directories come first.

@@ -1,8 +1,7 @@
 package com.example.androidtransfer
 
 import java.util.Comparator
-
-import kotlin.comparisons.compareValues
+import java.util.Locale
 
 class LocalUploadFileDescriptionComparator : Comparator<MainActivity.LocalUploadFile> {
     /**
@@ -10,5 +9,5 @@ class LocalUploadFileDescriptionComparator : Comparator<MainActivity.LocalUpload
      * settings.
      */
     override fun compare(a: MainActivity.LocalUploadFile, b: MainActivity.LocalUploadFile): Int =
-        compareValues(a.description.lowercase(java.util.Locale.GERMANY), b.description.lowercase(java.util.Locale.GERMANY))
+        compareValues(a.description.lowercase(Locale.GERMANY), b.description.lowercase(Locale.GERMANY))
 }
