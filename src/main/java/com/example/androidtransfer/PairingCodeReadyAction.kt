@@ -7,8 +7,7 @@ internal class PairingCodeReadyAction(
      * Posted through activity.ui once a non-blank code has been stored.
      */
     override fun invoke() {
-        val codeText = activity.codeText
-        codeText.text = "Code: ${activity.pairingCode}"
+        activity.codeText.text = "Code: ${activity.pairingCode}"
         activity.hideTransferProgress(0L)
         activity.updateState("Pairing-Code ist bereit")
     }
