@@ -101,16 +101,16 @@ internal class DownloadProgressDialog(private val activity: Activity) {
                     }
                 }
         }
-        scroll?.let { nativeScroll ->
+        scroll?.let { scrollView ->
             val height = minOf(
                 dp(116 * tasks.size),
                 (activity.resources.displayMetrics.heightPixels * 0.58).toInt(),
             )
-            if (nativeScroll.layoutParams.height != height) {
-                nativeScroll.layoutParams.height = height
+            if (scrollView.layoutParams.height != height) {
+                scrollView.layoutParams.height = height
                 // Reassigning layoutParams triggers a relayout, and it is done only when the
                 // height changed.
-                nativeScroll.layoutParams = nativeScroll.layoutParams
+                scrollView.layoutParams = scrollView.layoutParams
             }
         }
         dialog?.setTitle("Dateiempfang (${tasks.size})")
