@@ -77,9 +77,10 @@ class PcServer(
         val deviceId = authenticate(exchange)
         val jobDownload = Regex("/api/device/jobs/([^/]+)/download").matchEntire(path)
         if (jobDownload != null) {
-            val job = outboxJobs().firstOrNull { it.first.getString("id") == jobDownload.groupValues[1] }
-                ?: throw HttpError(404, "Auftrag nicht gefunden")
-            return sendFile(exchange, job.second)
+            val id = jobDownload.groupValues[1]
+            val relative = jobIds.entries.firstOrNull { it.value == id }?.key?.takeIf { id !in doneJobs }
+            val file = relative?.let { File(outbox, it) }?.takeIf { it.isFile } ?: throw HttpError(404, "Auftrag nicht gefunden")
+            return sendFile(exchange, file)
         }
         return when (path) {
             "/api/device/heartbeat" -> {
@@ -88,7 +89,7 @@ class PcServer(
             }
             "/api/device/jobs" -> {
                 readJson(exchange)
-                send(exchange, 200, JSONObject().put("jobs", JSONArray(outboxJobs().map { it.first })))
+                send(exchange, 200, JSONObject().put("jobs", JSONArray(outboxJobs())))
             }
             "/api/device/jobs/done" -> {
                 doneJobs += readJson(exchange).getString("id")
@@ -128,20 +129,19 @@ class PcServer(
     }
 
     /** One job per folder and per file under the outbox, folders first, without the acknowledged. */
-    private fun outboxJobs(): List<Pair<JSONObject, File>> {
+    private fun outboxJobs(): List<JSONObject> {
         val all = outbox.walkTopDown().filter { it != outbox }.toList()
         return (all.filter { it.isDirectory } + all.filter { it.isFile }).map { file ->
             val relative = file.relativeTo(outbox).invariantSeparatorsPath
             val id = jobIds.computeIfAbsent(relative) { UUID.randomUUID().toString().take(12) }
-            val job = JSONObject()
+            JSONObject()
                 .put("id", id)
                 .put("kind", if (file.isDirectory) "folder" else "file")
                 .put("source_filename", file.name)
                 .put("target_folder", file.parentFile.relativeTo(outbox).invariantSeparatorsPath)
                 .put("file_size", if (file.isFile) file.length() else 0L)
                 .put("sha256", if (file.isFile) sha256(file.readBytes()) else "")
-            job to file
-        }.filter { it.first.getString("id") !in doneJobs }
+        }.filter { it.getString("id") !in doneJobs }
     }
 
     private fun upload(exchange: HttpExchange): Int {
